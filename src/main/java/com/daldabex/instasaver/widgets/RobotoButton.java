@@ -1,0 +1,53 @@
+package com.daldabex.instasaver.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
+
+import com.daldabex.instasaver.R;
+
+/**
+ * @See RobotoTextView
+ */
+public class RobotoButton extends AppCompatButton {
+
+    /**
+     * Button variant of RobotoTextView; the typeface index is read from the RobotoButton
+     * styleable.
+     */
+    public RobotoButton(Context context) {
+        super(context);
+        onInitTypeface(context, null, 0);
+    }
+
+    public RobotoButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        onInitTypeface(context, attrs, 0);
+    }
+
+    public RobotoButton(Context context, AttributeSet attrs, int defaultStyle) {
+        super(context, attrs, defaultStyle);
+        onInitTypeface(context, attrs, defaultStyle);
+    }
+
+    private void onInitTypeface(Context context, AttributeSet attrs, int defaultStyle) {
+        if (isInEditMode()) return;
+
+        int typefaceType = 0;
+        if (attrs != null) {
+            TypedArray array = context.obtainStyledAttributes(
+                    attrs,
+                    R.styleable.RobotoButton,
+                    defaultStyle,
+                    0);
+            // Index 0 is the first attribute in RobotoButton; an absent attribute yields 0.
+            typefaceType = array.getInt(0, 0);
+            array.recycle();
+        }
+
+        Typeface typeface = RobotoTypefaceManager.obtaintTypeface(context, typefaceType);
+        setTypeface(typeface);
+    }
+}

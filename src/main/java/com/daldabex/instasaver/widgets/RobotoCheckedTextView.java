@@ -1,0 +1,53 @@
+package com.daldabex.instasaver.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatCheckedTextView;
+import android.util.AttributeSet;
+
+import com.daldabex.instasaver.R;
+
+/**
+ * Checked text view taking its typeface index from the RobotoTextView styleable, like
+ * RobotoTextView itself.
+ */
+public class RobotoCheckedTextView extends AppCompatCheckedTextView {
+
+    public RobotoCheckedTextView(Context context) {
+        super(context);
+        onInitTypeface(context, null, 0);
+    }
+
+    public RobotoCheckedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        onInitTypeface(context, attrs, 0);
+    }
+
+    public RobotoCheckedTextView(Context context, AttributeSet attrs, int defaultStyle) {
+        super(context, attrs, defaultStyle);
+        onInitTypeface(context, attrs, defaultStyle);
+    }
+
+    private void onInitTypeface(Context context, AttributeSet attrs, int defaultStyle) {
+        if (isInEditMode()) return;
+
+        int typefaceType = 0;
+        if (attrs != null) {
+            TypedArray array = context.obtainStyledAttributes(
+                    attrs,
+                    R.styleable.RobotoTextView,
+                    defaultStyle,
+                    0);
+            // An absent attribute yields 0, the regular typeface.
+            typefaceType = array.getInt(0, 0);
+            array.recycle();
+        }
+
+        Typeface typeface = RobotoTypefaceManager.obtaintTypeface(context, typefaceType);
+        setTypeface(typeface);
+
+    }
+
+
+}
