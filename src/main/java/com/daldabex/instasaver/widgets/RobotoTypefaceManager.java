@@ -23,7 +23,7 @@ public class RobotoTypefaceManager {
      * Returns the cached typeface for a type, loading it on first request; the static cache lives
      * for the process and is not synchronised, so it is meant for the main thread.
      */
-    static Typeface obtaintTypeface(Context context, int type) throws IllegalArgumentException {
+    public static Typeface obtaintTypeface(Context context, int type) throws IllegalArgumentException {
         Typeface typeface = mTypefaces.get(type);
         if (typeface == null) {
             // Unknown types are cached under their own key, though they load the regular font.
