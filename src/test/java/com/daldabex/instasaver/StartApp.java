@@ -1,5 +1,9 @@
 package com.daldabex.instasaver;
 
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -28,9 +34,15 @@ public class StartApp {
     public void start() throws Exception {
         DeviceHost.startMediaResolver();
         DeviceHost.useDeviceStorage();
+        // A post link copied in another app: the Dashboard loads it when it shows.
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", DeviceHost.MULTI_ITEM_POST));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityDashboard activity = Robolectric.buildActivity(ActivityDashboard.class, launch).setup().get();
         View screen = activity.getWindow().getDecorView();
+        View content = activity.findViewById(R.id.fadd_ll_content);
+        DeviceHost.waitFor(() -> content.getVisibility() == View.VISIBLE);
+        Thread.sleep(2000);
         DeviceHost.waitFor(() -> true);
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -40,6 +52,11 @@ public class StartApp {
         }
         System.out.println("Screen saved to target/start.png; texts shown:");
         printTexts(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog over it:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void printTexts(View view) {
