@@ -15,22 +15,10 @@ public class DownloadHelper {
      */
     public static boolean isPendingDownload(Context context) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        if (downloadManager == null) {
-            return false;
-        }
         for (String referenceId : new SFTinyDB(context).getListString("downloadingReferenceIdList")) {
-            long id;
-            try {
-                id = Long.parseLong(referenceId);
-            } catch (NumberFormatException e) {
-                continue;
-            }
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(id);
+            query.setFilterById(Long.parseLong(referenceId));
             Cursor cursor = downloadManager.query(query);
-            if (cursor == null) {
-                continue;
-            }
             try {
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));

@@ -36,15 +36,13 @@ public class SFDialogsHelper {
                 .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (callback != null)
-                            callback.onPositiveButtonClicked();
+                        callback.onPositiveButtonClicked();
                     }
                 })
                 .setNegativeButton(negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (callback != null)
-                            callback.onNegativeButtonClicked();
+                        callback.onNegativeButtonClicked();
                     }
                 });
         if (title != null) {
@@ -74,8 +72,7 @@ public class SFDialogsHelper {
                 .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (callback != null)
-                            callback.onPositiveButtonClicked(checkBox.isChecked());
+                        callback.onPositiveButtonClicked(checkBox.isChecked());
                     }
                 })
                 .setNegativeButton(negative, null)

@@ -121,11 +121,7 @@ public class SFUtils {
     public static void contactUs(Context context) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.contact_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
-        try {
-            startActivity(context, intent);
-        } catch (ActivityNotFoundException e) {
-            showToast(context, "No email app found");
-        }
+        startActivity(context, intent);
     }
 
     /**
@@ -133,16 +129,8 @@ public class SFUtils {
      */
     public static void shareMedia(Context context, ModelItems item) {
         File file = new File(item.get_local_uri());
-        Uri uri;
-        try {
-            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? FileProvider.getUriForFile(context, "com.daldabex.instasaver.provider", file) : Uri.fromFile(file);
-        } catch (IllegalArgumentException e) {
-            // The file is outside the folders the provider serves.
-            log("Unable to share " + file + ": " + e.getMessage());
-            showToast(context, "Unable to share media");
-            return;
-        }
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(context, "com.daldabex.instasaver.provider", file) : Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(item.is_video() ? "video/*" : "image/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
