@@ -99,7 +99,9 @@ public final class DeviceHost {
     public static <T extends Service> T startNextService(Class<T> serviceClass) {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(application).getNextStartedService();
-        while (intent != null && !serviceClass.getName().equals(intent.getComponent().getClassName())) {
+        // Skips other services' intents, e.g. the ads library's billing bind without a component.
+        while (intent != null && (intent.getComponent() == null
+                || !serviceClass.getName().equals(intent.getComponent().getClassName()))) {
             intent = shadowOf(application).getNextStartedService();
         }
         if (intent == null) {

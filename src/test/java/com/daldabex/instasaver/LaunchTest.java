@@ -43,5 +43,7 @@ public class LaunchTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(ClipboardManagerService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        // EventBus outlives the test: an activity left started would receive later tests' events.
+        controller.pause().stop().destroy();
     }
 }

@@ -333,8 +333,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
 
-                    // The value read here comes from the story id column.
-                    modelItems.set_media_id(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_STORY_ID)));
+                    modelItems.set_media_id(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_MEDIA_ID)));
                     modelItems.set_is_video(( 1 == cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_IS_VIDEO))
                             ? true : false));
                     modelItems.set_video_url(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_VIDEO_URL)));

@@ -85,8 +85,10 @@ public class FragmentADFolderChooser extends FragmentBase {
             @Override
             public void onClick(View v) {
 
-                // Save Location & Exit
-                settingsManager.updateStringField("_download_location", currentFolderPath);
+                // Save Location & Exit; after going up the path has no trailing separator, which
+                // DownloadService needs to join the location to a file name.
+                settingsManager.updateStringField("_download_location",
+                        currentFolderPath.endsWith(File.separator) ? currentFolderPath : currentFolderPath + File.separator);
                 // Closes the screen first, then announces the new location, so listeners react
                 // after leaving the chooser.
                 EventBus.getDefault().post(new EventsFromFragments().setHandleBackPress(true));

@@ -316,10 +316,9 @@ public class FragmentADStories extends FragmentBase {
                         // same position, so both stay in step.
                         modelStoriesArrayList.remove(position);
                         adapterStories.notifyItemRemoved(position);
-                        // When exactly one story is left after a removal, that story is also
-                        // dropped from the list and the full dataset is refreshed. The empty-state
-                        // text is then shown.
-                        if (modelStoriesArrayList.size() == 1) {
+                        // When only an ad row (empty story id) is left after a removal, it is
+                        // dropped too and the empty-state text is shown.
+                        if (modelStoriesArrayList.size() == 1 && modelStoriesArrayList.get(0).get_story_id().isEmpty()) {
                             modelStoriesArrayList.clear();
                             adapterStories.notifyDataSetChanged();
                         }

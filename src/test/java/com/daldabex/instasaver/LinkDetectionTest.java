@@ -1,0 +1,141 @@
+package com.daldabex.instasaver;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.daldabex.instasaver.helpers.SettingsManager;
+import com.daldabex.instasaver.services.ClipboardManagerService;
+import com.daldabex.instasaver.services.DownloadService;
+import com.daldabex.instasaver.services.ResolveMediaService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkDetectionTest {
+    // Its own download folder, so other test runs clearing InstaSaver/ cannot touch its files.
+    private static final String FOLDER = DeviceHost.STORAGE + "/w3links/";
+    private Context context;
+    private SettingsManager settings;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceHost.startMediaResolver();
+        DeviceHost.useDeviceStorage();
+        File[] files = new File(FOLDER).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            file.delete();
+        }
+        context = RuntimeEnvironment.getApplication();
+        settings = new SettingsManager(context);
+        settings.updateStringField(SettingsManager._DOWNLOAD_LOCATION, FOLDER);
+        settings.updateBooleanField(SettingsManager._COPIED_LINK_DETECTION, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(ClipboardManagerService.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void copiedPostLinkShowsTheBannerUntilCloseOrFor20Seconds() {
+        View banner = copy(DeviceHost.SINGLE_PHOTO_POST);
+        assertNotNull(banner);
+        ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
+        assertNotNull(banner());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(banner());
+
+        copy(DeviceHost.SINGLE_PHOTO_POST).findViewById(R.id.acd_iv_close).performClick();
+        assertNull(banner());
+    }
+
+    @Test
+    public void noBannerWhenDetectionIsOffWithoutOverlayPermissionOrForANonPostLink() {
+        assertNull(copy("https://www.instagram.com/sample_user_one/"));
+        settings.updateBooleanField(SettingsManager._COPIED_LINK_DETECTION, false);
+        assertNull(copy(DeviceHost.SINGLE_PHOTO_POST));
+        settings.updateBooleanField(SettingsManager._COPIED_LINK_DETECTION, true);
+        ShadowSettings.setCanDrawOverlays(false);
+        assertNull(copy(DeviceHost.SINGLE_PHOTO_POST));
+    }
+
+    @Test
+    public void tappingTheBannerWithoutAutoDownloadOpensTheDashboard() {
+        copy(DeviceHost.SINGLE_PHOTO_POST).findViewById(R.id.acd_ll_layout).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityDashboard.class.getName(), intent.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(flags, intent.getFlags() & flags);
+        assertNull(banner());
+    }
+
+    @Test
+    public void tappingTheBannerWithAutoDownloadQueuesTheNewItemsOrReportsNothingNew() throws Exception {
+        settings.updateBooleanField(SettingsManager._AUTO_DOWNLOAD_MEDIA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        copy(DeviceHost.MULTI_ITEM_POST).findViewById(R.id.acd_ll_layout).performClick();
+        assertNull(banner());
+        DeviceHost.startNextService(ResolveMediaService.class);
+        DeviceHost.waitFor(() -> shadowOf(downloadManager).getRequestCount() == 3);
+        assertEquals("file://" + FOLDER + "100201.jpg",
+                shadowOf(shadowOf(downloadManager).getRequest(0)).getDestination().toString());
+        Intent batch = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(DownloadService.class.getName(), batch.getComponent().getClassName());
+        assertEquals(3, ((List<?>) batch.getSerializableExtra(DownloadService.CURRENT_DOWNLOAD_LIST)).size());
+        DeviceHost.startNextService(DownloadService.class);
+        DeviceHost.finishDownloads(true);
+
+        copy(DeviceHost.MULTI_ITEM_POST).findViewById(R.id.acd_ll_layout).performClick();
+        DeviceHost.startNextService(ResolveMediaService.class);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        DeviceHost.waitFor(() -> shadowOf(notifications).getNotification(10024) != null);
+        assertEquals("Media already downloaded...",
+                shadowOf(notifications).getNotification(10024).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(3, shadowOf(downloadManager).getRequestCount());
+    }
+
+    private View copy(String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", text));
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
+        assertNull(banner());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        return banner();
+    }
+
+    private View banner() {
+        ShadowLooper.idleMainLooper();
+        ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view.findViewById(R.id.acd_ll_layout) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+}
