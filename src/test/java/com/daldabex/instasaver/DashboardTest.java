@@ -28,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
@@ -52,11 +50,7 @@ public class DashboardTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceHost.startMediaResolver();
-        DeviceHost.useDeviceStorage();
-        app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = DeviceHost.grantedDevice();
         downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         controller = Robolectric.buildActivity(ActivityDashboard.class).setup();
     }
@@ -65,7 +59,7 @@ public class DashboardTest {
     public void typedPostLinkShowsUserDateCountsAndItemsWithDots() throws Exception {
         loadPost(DeviceHost.MULTI_ITEM_POST);
         assertEquals("sample_user_two", text(R.id.fadd_tv_username));
-        assertTrue(text(R.id.fadd_tv_date), text(R.id.fadd_tv_date).matches("Posted .*(ago|2023)"));
+        assertTrue(text(R.id.fadd_tv_date), text(R.id.fadd_tv_date).matches("Posted \\d+ \\w+ ago"));
         assertEquals("1,234 Likes", text(R.id.fadd_tv_likes_plays));
         assertEquals("56 Comments", text(R.id.fadd_tv_comments));
         assertEquals(3, ((ViewPager) view(R.id.fadd_vp_content)).getAdapter().getCount());
@@ -222,9 +216,7 @@ public class DashboardTest {
     }
 
     private void loadPost(String url) throws InterruptedException {
-        ((EditText) view(R.id.fadd_et_media_url)).setText(url);
-        view(R.id.fadd_iv_load_media).performClick();
-        DeviceHost.waitFor(() -> view(R.id.fadd_ll_content).getVisibility() == View.VISIBLE);
+        DeviceHost.loadPost(controller.get(), url);
     }
 
     private String notificationText() {

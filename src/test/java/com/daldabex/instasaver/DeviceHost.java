@@ -1,5 +1,7 @@
 package com.daldabex.instasaver;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
@@ -7,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.InputStream;
@@ -80,6 +85,27 @@ public final class DeviceHost {
             }
         }
         folder.mkdirs();
+    }
+
+    /**
+     * A device where the app may draw overlays and write to storage, with the stand-in running and
+     * an empty download folder.
+     */
+    public static Application grantedDevice() throws Exception {
+        startMediaResolver();
+        useDeviceStorage();
+        ShadowSettings.setCanDrawOverlays(true);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return application;
+    }
+
+    /** Types the link into the Dashboard and loads it, as a person would. */
+    public static void loadPost(Activity activity, String link) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.fadd_et_media_url)).setText(link);
+        activity.findViewById(R.id.fadd_iv_load_media).performClick();
+        View content = activity.findViewById(R.id.fadd_ll_content);
+        waitFor(() -> content.getVisibility() == View.VISIBLE);
     }
 
     /** Runs main-thread work, including answers posted from background threads, until done. */

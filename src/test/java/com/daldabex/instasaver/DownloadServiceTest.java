@@ -1,6 +1,5 @@
 package com.daldabex.instasaver;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -8,8 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 
 import com.daldabex.instasaver.database.DatabaseInstaStories;
 import com.daldabex.instasaver.helpers.SettingsManager;
@@ -21,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,19 +37,13 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceHost.startMediaResolver();
-        DeviceHost.useDeviceStorage();
-        app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = DeviceHost.grantedDevice();
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         database = new DatabaseInstaStories(app);
         settings = new SettingsManager(app);
 
         ActivityDashboard activity = Robolectric.buildActivity(ActivityDashboard.class).setup().get();
-        ((EditText) activity.findViewById(R.id.fadd_et_media_url)).setText(DeviceHost.MULTI_ITEM_POST);
-        activity.findViewById(R.id.fadd_iv_load_media).performClick();
-        DeviceHost.waitFor(() -> activity.findViewById(R.id.fadd_ll_content).getVisibility() == View.VISIBLE);
+        DeviceHost.loadPost(activity, DeviceHost.MULTI_ITEM_POST);
         activity.findViewById(R.id.fadd_iv_download).performClick();
         service = DeviceHost.startNextService(DownloadService.class);
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.daldabex.instasaver.helpers.Constants;
 import com.daldabex.instasaver.helpers.SettingsManager;
 import com.daldabex.instasaver.services.ClipboardManagerService;
 import com.daldabex.instasaver.services.DownloadService;
@@ -26,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -38,24 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkDetectionTest {
-    // Its own download folder, so other test runs clearing InstaSaver/ cannot touch its files.
-    private static final String FOLDER = DeviceHost.STORAGE + "/w3links/";
     private Context context;
     private SettingsManager settings;
 
     @Before
     public void setUp() throws Exception {
-        DeviceHost.startMediaResolver();
-        DeviceHost.useDeviceStorage();
-        File[] files = new File(FOLDER).listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            file.delete();
-        }
-        context = RuntimeEnvironment.getApplication();
+        context = DeviceHost.grantedDevice();
         settings = new SettingsManager(context);
-        settings.updateStringField(SettingsManager._DOWNLOAD_LOCATION, FOLDER);
+        settings.updateStringField(SettingsManager._DOWNLOAD_LOCATION, Constants.ROOT_FOLDER);
         settings.updateBooleanField(SettingsManager._COPIED_LINK_DETECTION, true);
-        ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(ClipboardManagerService.class).create().startCommand(0, 1);
     }
 
@@ -95,14 +86,13 @@ public class LinkDetectionTest {
     @Test
     public void tappingTheBannerWithAutoDownloadQueuesTheNewItemsOrReportsNothingNew() throws Exception {
         settings.updateBooleanField(SettingsManager._AUTO_DOWNLOAD_MEDIA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
         copy(DeviceHost.MULTI_ITEM_POST).findViewById(R.id.acd_ll_layout).performClick();
         assertNull(banner());
         DeviceHost.startNextService(ResolveMediaService.class);
         DeviceHost.waitFor(() -> shadowOf(downloadManager).getRequestCount() == 3);
-        assertEquals("file://" + FOLDER + "100201.jpg",
+        assertEquals("file://" + Constants.ROOT_FOLDER + "100201.jpg",
                 shadowOf(shadowOf(downloadManager).getRequest(0)).getDestination().toString());
         Intent batch = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(DownloadService.class.getName(), batch.getComponent().getClassName());

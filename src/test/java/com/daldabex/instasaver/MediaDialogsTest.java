@@ -1,6 +1,5 @@
 package com.daldabex.instasaver;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
@@ -10,11 +9,11 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.daldabex.instasaver.helpers.Constants;
 import com.daldabex.instasaver.helpers.SFUtils;
 import com.daldabex.instasaver.helpers.SettingsManager;
 import com.daldabex.instasaver.services.DownloadService;
@@ -26,18 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.File;
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", shadows = MediaDialogsTest.DeviceWallpaper.class)
 public class MediaDialogsTest {
-    private static final String FOLDER = DeviceHost.STORAGE + "/MediaDialogsTest/";
-    private static final String PROVIDER = "content://com.daldabex.instasaver.provider/external_files/MediaDialogsTest/";
+    private static final String FOLDER = Constants.ROOT_FOLDER;
+    private static final String PROVIDER = "content://com.daldabex.instasaver.provider/external_files/InstaSaver/";
     private Application application;
     private ActivityController<ActivityDashboard> controller;
     private ActivityDashboard activity;
@@ -56,20 +50,10 @@ public class MediaDialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceHost.startMediaResolver();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(DeviceHost.STORAGE));
-        application = RuntimeEnvironment.getApplication();
+        application = DeviceHost.grantedDevice();
         DeviceWallpaper.bitmap = null;
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(ActivityDashboard.class).setup();
         activity = controller.get();
-        // A folder of its own, untouched by other test runs on this machine.
-        new SettingsManager(activity).updateStringField(SettingsManager._DOWNLOAD_LOCATION, FOLDER);
-        File[] old = new File(FOLDER).listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            old[i].delete();
-        }
         saveMultiItemPost();
     }
 
@@ -161,11 +145,8 @@ public class MediaDialogsTest {
     }
 
     private void saveMultiItemPost() throws Exception {
-        ((EditText) activity.findViewById(R.id.fadd_et_media_url)).setText(DeviceHost.MULTI_ITEM_POST);
-        activity.findViewById(R.id.fadd_iv_load_media).performClick();
-        View download = activity.findViewById(R.id.fadd_iv_download);
-        DeviceHost.waitFor(() -> download.getVisibility() == View.VISIBLE);
-        download.performClick();
+        DeviceHost.loadPost(activity, DeviceHost.MULTI_ITEM_POST);
+        activity.findViewById(R.id.fadd_iv_download).performClick();
         DownloadService service = DeviceHost.startNextService(DownloadService.class);
         DeviceHost.finishDownloads(true);
         service.onDestroy();

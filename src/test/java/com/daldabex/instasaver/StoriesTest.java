@@ -1,6 +1,5 @@
 package com.daldabex.instasaver;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -17,11 +16,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daldabex.instasaver.database.DatabaseInstaStories;
-import com.daldabex.instasaver.helpers.SettingsManager;
+import com.daldabex.instasaver.helpers.Constants;
 import com.daldabex.instasaver.models.ModelStories;
 import com.daldabex.instasaver.services.DownloadService;
 
@@ -31,16 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class StoriesTest {
-    private static final String FOLDER = DeviceHost.STORAGE + "/StoriesTest/";
+    private static final String FOLDER = Constants.ROOT_FOLDER;
     private Application application;
     private ActivityController<ActivityDashboard> controller;
     private ActivityDashboard activity;
@@ -60,20 +54,10 @@ public class StoriesTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceHost.startMediaResolver();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(DeviceHost.STORAGE));
-        application = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        application = DeviceHost.grantedDevice();
         database = new DatabaseInstaStories(application);
         controller = Robolectric.buildActivity(ActivityDashboard.class).setup();
         activity = controller.get();
-        // A folder of its own, untouched by other test runs on this machine.
-        new SettingsManager(activity).updateStringField(SettingsManager._DOWNLOAD_LOCATION, FOLDER);
-        File[] old = new File(FOLDER).listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            old[i].delete();
-        }
     }
 
     @After
@@ -116,7 +100,7 @@ public class StoriesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("content://com.daldabex.instasaver.provider/external_files/StoriesTest/1001.jpg",
+        assertEquals("content://com.daldabex.instasaver.provider/external_files/InstaSaver/1001.jpg",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         row.findViewById(R.id.rs_iv_re_post).performClick();
@@ -182,11 +166,8 @@ public class StoriesTest {
     }
 
     private void download(String post) throws Exception {
-        ((EditText) activity.findViewById(R.id.fadd_et_media_url)).setText(post);
-        activity.findViewById(R.id.fadd_iv_load_media).performClick();
-        View download = activity.findViewById(R.id.fadd_iv_download);
-        DeviceHost.waitFor(() -> download.getVisibility() == View.VISIBLE);
-        download.performClick();
+        DeviceHost.loadPost(activity, post);
+        activity.findViewById(R.id.fadd_iv_download).performClick();
         finishDownloads();
         DeviceHost.waitFor(() -> row(post.equals(DeviceHost.SINGLE_PHOTO_POST) ? "sample_user_one" : "sample_user_two") != null);
     }

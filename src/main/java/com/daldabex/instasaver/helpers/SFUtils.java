@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -146,11 +145,19 @@ public class SFUtils {
     }
 
     /**
-     * Relative time of a Unix timestamp in seconds, e.g. "5 minutes ago".
+     * Time since a Unix timestamp in seconds, in its largest whole unit, e.g. "5 minutes ago".
      */
     public static String formatTimeAgo(long unixSeconds) {
-        return DateUtils.getRelativeTimeSpanString(unixSeconds * 1000, System.currentTimeMillis(),
-                DateUtils.MINUTE_IN_MILLIS).toString();
+        long seconds = System.currentTimeMillis() / 1000 - unixSeconds;
+        String[] units = {"year", "month", "week", "day", "hour", "minute"};
+        long[] unitSeconds = {31536000, 2592000, 604800, 86400, 3600, 60};
+        for (int i = 0; i < units.length; i++) {
+            long count = seconds / unitSeconds[i];
+            if (count > 0) {
+                return count + " " + units[i] + (count > 1 ? "s" : "") + " ago";
+            }
+        }
+        return "just now";
     }
 
     public static int dpToPx(int dp) {
