@@ -316,9 +316,9 @@ public class FragmentADStories extends FragmentBase {
                         // same position, so both stay in step.
                         modelStoriesArrayList.remove(position);
                         adapterStories.notifyItemRemoved(position);
-                        // When only an ad row (empty story id) is left after a removal, it is
-                        // dropped too and the empty-state text is shown.
-                        if (modelStoriesArrayList.size() == 1 && modelStoriesArrayList.get(0).get_story_id().isEmpty()) {
+                        // When no story is left after a removal, the full dataset is refreshed.
+                        // The empty-state text is then shown.
+                        if (modelStoriesArrayList.size() == 0) {
                             modelStoriesArrayList.clear();
                             adapterStories.notifyDataSetChanged();
                         }
