@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.daldabex.instasaver.database.DatabaseInstaStories;
 import com.daldabex.instasaver.helpers.SettingsManager;
 import com.daldabex.instasaver.models.ModelItems;
-import com.daldabex.instasaver.services.DownloadService;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import org.junit.Before;
@@ -104,8 +103,7 @@ public class DashboardTest {
         assertEquals(3, downloads.getRequestCount());
         assertEquals(Uri.parse("file:///storage/emulated/0/InstaSaver/100202.mp4"),
                 shadowOf(downloads.getRequest(1)).getDestination());
-        DeviceHost.startNextService(DownloadService.class);
-        DeviceHost.finishDownloads(true);
+        DeviceHost.runDownloadBatch();
 
         DatabaseInstaStories database = new DatabaseInstaStories(app);
         assertEquals("1002", database.listAllStories().get(0).get_story_id());
@@ -121,8 +119,7 @@ public class DashboardTest {
     public void downloadRefusesWhenAllItemsAreOnDiskOrARequestIsPending() throws Exception {
         loadPost(DeviceHost.SINGLE_PHOTO_POST);
         view(R.id.fadd_iv_download).performClick();
-        DeviceHost.startNextService(DownloadService.class);
-        DeviceHost.finishDownloads(true);
+        DeviceHost.runDownloadBatch();
         assertEquals("Media already downloaded...", tooltipAfterClick(R.id.fadd_iv_download));
 
         loadPost(DeviceHost.MULTI_ITEM_POST);
@@ -147,8 +144,7 @@ public class DashboardTest {
         loadPost(DeviceHost.MULTI_ITEM_POST);
         view(R.id.fadd_iv_share).performClick();
         assertEquals(1, downloads.getRequestCount());
-        DeviceHost.startNextService(DownloadService.class);
-        DeviceHost.finishDownloads(true);
+        DeviceHost.runDownloadBatch();
 
         Uri file = Uri.parse("content://com.daldabex.instasaver.provider/external_files/InstaSaver/100201.jpg");
         Intent chooser = shadowOf(app).getNextStartedActivity();

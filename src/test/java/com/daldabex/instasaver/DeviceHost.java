@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.daldabex.instasaver.services.DownloadService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -159,6 +161,18 @@ public final class DeviceHost {
             context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Runs the batch the app handed to DownloadService: starts the service, does the device's part
+     * of its downloads and, as Android does once the service stopped itself, destroys it.
+     */
+    public static void runDownloadBatch() throws Exception {
+        DownloadService service = startNextService(DownloadService.class);
+        finishDownloads(true);
+        if (shadowOf(service).isStoppedBySelf()) {
+            service.onDestroy();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.daldabex.instasaver;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +95,7 @@ public class LinkDetectionTest {
         Intent batch = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(DownloadService.class.getName(), batch.getComponent().getClassName());
         assertEquals(3, ((List<?>) batch.getSerializableExtra(DownloadService.CURRENT_DOWNLOAD_LIST)).size());
-        DeviceHost.startNextService(DownloadService.class);
-        DeviceHost.finishDownloads(true);
+        DeviceHost.runDownloadBatch();
 
         copy(DeviceHost.MULTI_ITEM_POST).findViewById(R.id.acd_ll_layout).performClick();
         DeviceHost.startNextService(ResolveMediaService.class);

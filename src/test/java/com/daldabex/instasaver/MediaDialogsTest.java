@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.daldabex.instasaver.helpers.Constants;
 import com.daldabex.instasaver.helpers.SFUtils;
 import com.daldabex.instasaver.helpers.SettingsManager;
-import com.daldabex.instasaver.services.DownloadService;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import org.junit.After;
@@ -147,9 +146,7 @@ public class MediaDialogsTest {
     private void saveMultiItemPost() throws Exception {
         DeviceHost.loadPost(activity, DeviceHost.MULTI_ITEM_POST);
         activity.findViewById(R.id.fadd_iv_download).performClick();
-        DownloadService service = DeviceHost.startNextService(DownloadService.class);
-        DeviceHost.finishDownloads(true);
-        service.onDestroy();
+        DeviceHost.runDownloadBatch();
         RecyclerView list = activity.findViewById(R.id.fads_rv_saved_photos);
         DeviceHost.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         items = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rs_vp_content);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.daldabex.instasaver.database.DatabaseInstaStories;
 import com.daldabex.instasaver.helpers.Constants;
 import com.daldabex.instasaver.models.ModelStories;
-import com.daldabex.instasaver.services.DownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,7 +120,7 @@ public class StoriesTest {
         press(DialogInterface.BUTTON_POSITIVE);
         DeviceHost.waitFor(() -> downloads().getRequestCount() == 2);
         assertEquals("http://127.0.0.1:8765/media/sample1/photo.jpg", shadowOf(downloads().getRequest(1)).getUri().toString());
-        finishDownloads();
+        DeviceHost.runDownloadBatch();
 
         assertTrue(photo.exists());
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(application).getNextStartedActivity().getAction());
@@ -168,17 +167,8 @@ public class StoriesTest {
     private void download(String post) throws Exception {
         DeviceHost.loadPost(activity, post);
         activity.findViewById(R.id.fadd_iv_download).performClick();
-        finishDownloads();
+        DeviceHost.runDownloadBatch();
         DeviceHost.waitFor(() -> row(post.equals(DeviceHost.SINGLE_PHOTO_POST) ? "sample_user_one" : "sample_user_two") != null);
-    }
-
-    private void finishDownloads() throws Exception {
-        DownloadService service = DeviceHost.startNextService(DownloadService.class);
-        DeviceHost.finishDownloads(true);
-        // Android destroys a service that stopped itself; Robolectric leaves that to the test.
-        if (shadowOf(service).isStoppedBySelf()) {
-            service.onDestroy();
-        }
     }
 
     private static void confirmDelete(boolean withFiles) {
