@@ -184,6 +184,16 @@ public class SettingsTest {
         String chosen = DeviceHost.STORAGE + "/0w3chooser/";
         assertEquals(chosen, settings.getStringField(SettingsManager._DOWNLOAD_LOCATION));
         assertTrue(((TextView) activity.findViewById(R.id.fads_tv_download_location)).getText().toString().contains(chosen));
+
+        // The storage root itself is saved with a separator; reopened there, there is no way up.
+        activity.findViewById(R.id.fads_tv_download_location).performClick();
+        ShadowLooper.idleMainLooper();
+        clickRow("..");
+        activity.findViewById(R.id.fadfc_fab_choose).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DeviceHost.STORAGE + "/", settings.getStringField(SettingsManager._DOWNLOAD_LOCATION));
+        activity.findViewById(R.id.fads_tv_download_location).performClick();
+        assertFalse(rows().contains(".."));
     }
 
     private String message() {

@@ -173,9 +173,8 @@ public class FragmentADFolderChooser extends FragmentBase {
                 modelFolderChooserArrayList.clear();
                 adapterFolderChooser.notifyDataSetChanged();
 
-                // Compared with equalsIgnoreCase, so child paths that end with a separator do not
-                // match a root path without one.
-                if (!currentFolderPath.equalsIgnoreCase(Constants.getRootFolderPath())) {
+                // File drops a trailing separator, so the root matches with or without one.
+                if (!new File(currentFolderPath).getPath().equalsIgnoreCase(Constants.getRootFolderPath())) {
 
                     // Don't show Up when on Root folder
                     modelFolderChooserArrayList.add(new ModelFolderChooser(getString(R.string.folder_up), "", false,

@@ -132,7 +132,9 @@ public class FragmentADRoot extends FragmentBase {
     @Subscribe
     public void onEventMainThread(EventsFromFragments eventsFromFragments) {
 
-        eventsFromFragments.isFoundValidInstaURL();
+        // A post link picked up from the clipboard is loaded on the dashboard, so it is shown.
+        if (eventsFromFragments.isFoundValidInstaURL())
+            fadr_vp_details.setCurrentItem(1);
     }
 
     private class AppSectionsPagerAdapter extends FragmentPagerAdapter {
