@@ -65,6 +65,10 @@ public final class Tooltip {
         if (dismissed) {
             return;
         }
+        // As on a device, where adding a window needs a looper on the calling thread.
+        if (Looper.myLooper() == null) {
+            throw new IllegalStateException("Tooltip shown from a thread without a looper");
+        }
         popupWindow = createPopupWindow();
         View content = popupWindow.getContentView();
         content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -136,21 +140,11 @@ public final class Tooltip {
         }
 
         /**
-         * Shows the tooltip. Called off the main thread, it is built and shown from the anchor's
-         * message queue instead.
+         * Shows the tooltip.
          */
         public Tooltip show() {
-            final Tooltip tooltip = new Tooltip(this);
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                tooltip.show();
-            } else {
-                anchor.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        tooltip.show();
-                    }
-                });
-            }
+            Tooltip tooltip = new Tooltip(this);
+            tooltip.show();
             return tooltip;
         }
     }

@@ -105,10 +105,10 @@ public class ActivityDashboard extends BaseActivity {
     @Override
     public void onBackPressed() {
         SFUtils.log(getSupportFragmentManager().getBackStackEntryCount() + " Count");
-        // Only values above 4 show the rating dialog; rating stores -1 so it never shows again,
-        // while Later closes without changing the value.
+        // Only values above 4 show the rating dialog, and only once back would leave the app;
+        // rating stores -1 so it never shows again, while Later closes without changing the value.
         int rateValue = settingsManager.getIntField("_rate_dialog");
-        if (rateValue > 4) {
+        if (rateValue > 4 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             SFDialogsHelper.showCallbackDialog(context, "Appreciate & Rate App", "Please take a moment to review & thanks for appreciating our work.",
                     "Sure", "Later", new SFDialogsHelper.SFSimpleCallbackIFace() {
                         @Override

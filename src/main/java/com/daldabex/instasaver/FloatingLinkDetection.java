@@ -58,12 +58,13 @@ public class FloatingLinkDetection extends View {
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY; the older TYPE_PHONE is used
         // before that. Both need the overlay permission.
         final int overlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
-        // FLAG_NOT_TOUCH_MODAL lets touches outside the banner reach the app beneath it.
+        // FLAG_NOT_TOUCH_MODAL lets touches outside the banner reach the app beneath it, and
+        // FLAG_NOT_FOCUSABLE leaves that app its keys and input focus.
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 overlay,
-                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
         params.gravity = Gravity.BOTTOM;

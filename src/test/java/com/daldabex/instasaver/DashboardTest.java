@@ -69,11 +69,12 @@ public class DashboardTest {
     public void copiedPostLinkLoadsWhenTheDashboardResumes() throws Exception {
         ViewPager tabs = view(R.id.fadr_vp_details);
         tabs.setCurrentItem(0);
+        String link = "https://www.Instagram.com/p/sample1/";
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("link", DeviceHost.SINGLE_PHOTO_POST));
+                .setPrimaryClip(ClipData.newPlainText("link", link));
         controller.pause().resume();
         DeviceHost.waitFor(() -> view(R.id.fadd_ll_content).getVisibility() == View.VISIBLE);
-        assertEquals(DeviceHost.SINGLE_PHOTO_POST, text(R.id.fadd_et_media_url));
+        assertEquals(link, text(R.id.fadd_et_media_url));
         assertEquals("sample_user_one", text(R.id.fadd_tv_username));
         assertEquals(1, tabs.getCurrentItem());
     }

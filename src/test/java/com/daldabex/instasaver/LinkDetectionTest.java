@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.daldabex.instasaver.helpers.Constants;
 import com.daldabex.instasaver.helpers.SettingsManager;
@@ -52,6 +53,13 @@ public class LinkDetectionTest {
     public void copiedPostLinkShowsTheBannerUntilCloseOrFor20Seconds() {
         View banner = copy(DeviceHost.SINGLE_PHOTO_POST);
         assertNotNull(banner);
+        // Keys and focus stay with the app beneath.
+        int flags = ((WindowManager.LayoutParams) banner.getLayoutParams()).flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        // A second copy replaces the banner.
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", DeviceHost.MULTI_ITEM_POST));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, windows().getViews().size());
         ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
         assertNotNull(banner());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -86,7 +94,7 @@ public class LinkDetectionTest {
         settings.updateBooleanField(SettingsManager._AUTO_DOWNLOAD_MEDIA, true);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        copy(DeviceHost.MULTI_ITEM_POST).findViewById(R.id.acd_ll_layout).performClick();
+        copy("https://www.Instagram.com/p/sample2/").findViewById(R.id.acd_ll_layout).performClick();
         assertNull(banner());
         DeviceHost.startNextService(ResolveMediaService.class);
         DeviceHost.waitFor(() -> shadowOf(downloadManager).getRequestCount() == 3);
@@ -117,12 +125,15 @@ public class LinkDetectionTest {
 
     private View banner() {
         ShadowLooper.idleMainLooper();
-        ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windows.getViews()) {
+        for (View view : windows().getViews()) {
             if (view.findViewById(R.id.acd_ll_layout) != null) {
                 return view;
             }
         }
         return null;
+    }
+
+    private ShadowWindowManagerImpl windows() {
+        return Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
     }
 }

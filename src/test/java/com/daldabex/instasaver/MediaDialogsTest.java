@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +52,7 @@ public class MediaDialogsTest {
     public void setUp() throws Exception {
         application = DeviceHost.grantedDevice();
         DeviceWallpaper.bitmap = null;
+        DeviceWallpaper.refuses = false;
         controller = Robolectric.buildActivity(ActivityDashboard.class).setup();
         activity = controller.get();
         saveMultiItemPost();
@@ -78,6 +80,9 @@ public class MediaDialogsTest {
         DeviceHost.waitFor(() -> "Wallpaper Changed".equals(tooltip()));
         assertEquals(160, DeviceWallpaper.bitmap.getWidth());
         assertEquals(200, DeviceWallpaper.bitmap.getHeight());
+        DeviceWallpaper.refuses = true;
+        dialog.findViewById(R.id.fadip_tv_wallpaper).performClick();
+        DeviceHost.waitFor(() -> "Unable to set wallpaper".equals(tooltip()));
 
         dialog.findViewById(R.id.fadip_iv_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,9 +170,13 @@ public class MediaDialogsTest {
     @Implements(WallpaperManager.class)
     public static class DeviceWallpaper {
         static Bitmap bitmap;
+        static boolean refuses;
 
         @Implementation
-        protected void setBitmap(Bitmap bitmap) {
+        protected void setBitmap(Bitmap bitmap) throws IOException {
+            if (refuses) {
+                throw new IOException("Wallpaper not allowed");
+            }
             DeviceWallpaper.bitmap = bitmap;
         }
     }

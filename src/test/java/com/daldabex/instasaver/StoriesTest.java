@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,11 +152,31 @@ public class StoriesTest {
     }
 
     @Test
+    public void deleteConfirmedAfterAReloadDeletesTheStoryItWasAskedFor() throws Exception {
+        download(DeviceHost.SINGLE_PHOTO_POST);
+        row("sample_user_one").findViewById(R.id.rs_iv_delete).performClick();
+        Thread.sleep(1100);
+        database.addUpdateStory(new ModelStories("2001", 1700000000, "", "new_user", "", "", "", 100, 100));
+        pullToRefresh();
+        DeviceHost.waitFor(() -> row("new_user") != null);
+
+        confirmDelete(true);
+        DeviceHost.waitFor(() -> row("sample_user_one") == null);
+        assertEquals("", database.getStoryFromId("1001").get_story_id());
+        assertFalse(new File(FOLDER + "1001.jpg").exists());
+        assertEquals("2001", database.getStoryFromId("2001").get_story_id());
+        assertNotNull(row("new_user"));
+    }
+
+    @Test
     public void downloadNotificationTapOpensTheStoriesTabAndReloadsIt() throws Exception {
         download(DeviceHost.SINGLE_PHOTO_POST);
         NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(100023);
         assertEquals("Download Completed", notification.extras.getString(Notification.EXTRA_TEXT));
+        // Recreated, as on rotation, the pager gets its pages back without creating them.
+        activity = controller.recreate().get();
+        DeviceHost.waitFor(() -> list().getAdapter().getItemCount() == 1);
         database.addUpdateStory(new ModelStories("2001", 1700000000, "", "new_user", "", "", "", 100, 100));
 
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());

@@ -157,6 +157,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
             values.put(TABLE_STORIES_KEY_DIM_W, modelStories.get_dimen_w());
 
             db.insert(TABLE_STORIES, null, values);
+            if (c != null) c.close();
         }
 
         db.close();
@@ -203,6 +204,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
             values.put(TABLE_MEDIA_KEY_LOCAL_URI, modelItems.get_local_uri());
 
             db.insert(TABLE_MEDIA, null, values);
+            if (c != null) c.close();
         }
 
         db.close();

@@ -393,11 +393,9 @@ public class DialogFragmentImagePreview extends DialogFragment {
                 return "Wallpaper Changed";
             } catch (IOException e) {
                 SFUtils.log("Cannot set image as wallpaper");
-                tooltip = SFUtils.showToolTip(context, fadip_tv_wallpaper, Gravity.TOP, "Unable to set wallpaper");
                 return "Unable to set wallpaper";
             }
         } else {
-            tooltip = SFUtils.showToolTip(context, fadip_tv_wallpaper, Gravity.TOP, "Unable to set wallpaper");
             return "Unable to set wallpaper";
         }
     }

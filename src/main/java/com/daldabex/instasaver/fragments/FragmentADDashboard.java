@@ -335,7 +335,7 @@ public class FragmentADDashboard extends FragmentBase implements View.OnClickLis
     }
 
     private void startResolution(String url) {
-        if (url != null && (url.contains("https://www.instagram.com/p/")
+        if (url != null && (url.toLowerCase().contains("https://www.instagram.com/p/")
                 || Pattern.matches("https://www.instagram.com/.*/p/.*", url.toLowerCase()))) {
             content_loading_status = CONTENT_LOADING_STATUS.LOADING;
             toggleContentUI();

@@ -150,8 +150,7 @@ public class FragmentADRoot extends FragmentBase {
 
                 case 0:
                     // FragmentPagerAdapter calls getItem only when the page has no existing
-                    // fragment, so fragmentADStories stays null until stories is first created. It
-                    // can also stay null after the system recreates the pages.
+                    // fragment; pages the system recreates are taken up in instantiateItem.
                     fragmentADStories = FragmentADStories.newInstance();
                     return fragmentADStories;
 
@@ -164,6 +163,15 @@ public class FragmentADRoot extends FragmentBase {
                 default:
                     return FragmentDummy.newInstance();
             }
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0)
+                fragmentADStories = (FragmentADStories) fragment;
+            return fragment;
         }
 
         @Override

@@ -288,6 +288,9 @@ public class FragmentADStories extends FragmentBase {
     }
 
     private void deleteStory(final int position) {
+        // The story is taken when the dialog opens, so a reload before the user confirms does
+        // not change which story is deleted.
+        final ModelStories singleModelStories = modelStoriesArrayList.get(position);
         SFDialogsHelper.showCheckboxDialog(context,
                 getString(R.string.delete_story_title),
                 getString(R.string.delete_story),
@@ -296,9 +299,6 @@ public class FragmentADStories extends FragmentBase {
                 new SFDialogsHelper.SFCheckBoxCallbackIFace() {
                     @Override
                     public void onPositiveButtonClicked(boolean isCheckBoxChecked) {
-                        // The position is read when the user confirms, not when the dialog opened.
-                        // If the list reloads in between, this can point at a different story.
-                        ModelStories singleModelStories = modelStoriesArrayList.get(position);
                         databaseInstaStories.dropParticularStory(singleModelStories.get_story_id());
                         for (ModelItems singleModelItems : singleModelStories.getModelItemsArrayList()) {
                             // Files on disk are deleted only when the dialog checkbox was ticked.
@@ -311,6 +311,12 @@ public class FragmentADStories extends FragmentBase {
                                     }
                                 }
                             }
+                        }
+                        // A reload while the dialog was open replaced the rows, so the list is
+                        // read again instead.
+                        if (modelStoriesArrayList.indexOf(singleModelStories) != position) {
+                            getAllStoriesFromDB();
+                            return;
                         }
                         // The row is removed in the list and then reported to the adapter at the
                         // same position, so both stay in step.
@@ -426,10 +432,9 @@ public class FragmentADStories extends FragmentBase {
                         modelStories.set_viewport_height((int) viewPort_dynamic_height);
                         modelStoriesArrayList.add(modelStories);
                     }
-                    // Only the last position is reported as inserted, even though the whole list
-                    // was cleared and refilled. The notifyItemChanged calls in
-                    // updateMediaItemsOfStories then refresh each row.
-                    adapterStories.notifyItemInserted(modelStoriesArrayList.size() - 1);
+                    // Every story is reported as inserted into the list that was cleared. The
+                    // notifyItemChanged calls in updateMediaItemsOfStories then refresh each row.
+                    adapterStories.notifyItemRangeInserted(0, modelStoriesArrayList.size());
                     // Media items are loaded per story on the main thread after the stories are
                     // added. Until this runs, a story's item list is whatever listAllStories
                     // returned.

@@ -31,6 +31,7 @@ public class ClipboardManagerService extends Service {
     Context context;
     SettingsManager settingsManager;
     ClipboardManager clipBoard;
+    ClipboardManager.OnPrimaryClipChangedListener onPrimaryClipChangedListener;
 
     @Nullable
     @Override
@@ -48,9 +49,8 @@ public class ClipboardManagerService extends Service {
         settingsManager = new SettingsManager(context);
 
         clipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        // The listener is registered for the whole life of the service and is never removed in the
-        // code shown.
-        clipBoard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        // The listener is registered for the whole life of the service and removed in onDestroy.
+        clipBoard.addPrimaryClipChangedListener(onPrimaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
                 ClipData clipData = clipBoard.getPrimaryClip();
@@ -86,11 +86,11 @@ public class ClipboardManagerService extends Service {
 
     private void initHeadLayer() {
         // This Handler is tied to the main thread's looper because the service is created there. A
-        // repeated copy creates another layer and replaces the field, so only the latest layer is
-        // destroyed later.
+        // repeated copy replaces the layer shown, so only one is ever shown.
         new Handler().postDelayed(new Runnable() {
                                       @Override
                                       public void run() {
+                                          destroyHeadLayer();
                                           floatingLinkDetection = new FloatingLinkDetection(context);
                                       }
                                   }
@@ -113,6 +113,7 @@ public class ClipboardManagerService extends Service {
     @Override
     public void onDestroy() {
         SFUtils.log("Service destroyed");
+        clipBoard.removePrimaryClipChangedListener(onPrimaryClipChangedListener);
         destroyHeadLayer();
 
         super.onDestroy();

@@ -78,6 +78,9 @@ public class DownloadService extends Service {
      * block and change nothing.
      */
     BroadcastReceiver onComplete = new BroadcastReceiver() {
+        // The last item that downloaded; it is what gets sent in events once the batch ends.
+        ModelItems modelItems = new ModelItems();
+
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             /**
@@ -94,8 +97,6 @@ public class DownloadService extends Service {
             int index1 = downloadingReferenceIdList.indexOf(String.valueOf(id));
             int index2 = downloadingReferenceIdListHelper.indexOf(String.valueOf(id));
 
-            // If nothing succeeded, this empty item is what gets sent in events.
-            ModelItems modelItems = new ModelItems();
             if (index1 != -1) {
                 //save download status and set the uri of downloaded file
 
@@ -165,7 +166,7 @@ public class DownloadService extends Service {
                         .setContentIntent(pendingIntent)
                         .setLights(0xff00ff00, 4000, 4000);
 
-                // Events carry only the last handled item, not every item in the batch.
+                // Events carry only the last downloaded item, not every item in the batch.
                 if (downloadStatusSuccessList.contains(true) && downloadStatusSuccessList.contains(false)) {
                     msg = "Download Completed Partially";
                     sendEventToUpdate(ctxt, modelItems);

@@ -78,9 +78,9 @@ public class ResolveMediaService extends Service {
 
     private void startResolution(String mediaURL) {
         if (mediaURL != null) {
-            // Accepts the plain post path or a post path under a user segment; the regex runs on
+            // Accepts the plain post path or a post path under a user segment; both checks run on
             // the lowercased link but the original link is passed on.
-            if (mediaURL.contains("https://www.instagram.com/p/") || Pattern.matches("https://www.instagram.com/.*/p/.*", mediaURL.toLowerCase())) {
+            if (mediaURL.toLowerCase().contains("https://www.instagram.com/p/") || Pattern.matches("https://www.instagram.com/.*/p/.*", mediaURL.toLowerCase())) {
                 // Cleared so inflateData does nothing if a stale result from an earlier request is
                 // still held.
                 instaMedia = null;
@@ -105,13 +105,16 @@ public class ResolveMediaService extends Service {
                     @Override
                     public void onFailure(int responseCode, String message) {
                         SFUtils.showToast(getApplicationContext(), "Unable to download media");
-                        // Unlike the error branch, this path removes the progress notification but
-                        // does not stop the service.
+                        // Like the error branch, this path removes the progress notification and
+                        // stops the service.
                         clearNotification();
+                        stopSelf();
                     }
                 });
-            }
-        }
+            } else
+                stopSelf();
+        } else
+            stopSelf();
     }
 
     /**
