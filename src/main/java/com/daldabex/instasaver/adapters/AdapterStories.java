@@ -230,20 +230,20 @@ public class AdapterStories extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // setCurrentItem call does not run this callback during bind.
             pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // The selected page is written back into the model, so a later rebind of this
                     // row (after scrolling away and back) restores the same page.
-                    modelStories.set_view_pager_position(i);
+                    modelStories.set_view_pager_position(position);
                     rs_tv_pager_count.setText(String.format(Locale.getDefault(), "%s/%s",
-                            i + 1, modelItemsArrayList.size()));
+                            position + 1, modelItemsArrayList.size()));
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
             };
             rs_vp_content.addOnPageChangeListener(pageChangeListener);

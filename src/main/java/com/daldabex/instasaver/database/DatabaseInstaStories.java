@@ -92,7 +92,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         // Both tables are dropped and rebuilt, so no rows survive a version change.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_STORIES);
@@ -294,8 +294,8 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
                     modelItems.set_display_src(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_DISPLAY_SRC)));
                     modelItems.set_local_uri(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_LOCAL_URI)));
                     //check if this exists on storage
-                    File file_exists = new File(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_LOCAL_URI)));
-                    modelItems.set_file_exist(file_exists.exists());
+                    File localFile = new File(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_LOCAL_URI)));
+                    modelItems.set_file_exist(localFile.exists());
 
                     modelItemsArrayList.add(modelItems);
 
@@ -361,7 +361,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
     {
         // Returns an empty ModelStories, never null, when the id is not found. The story id is the
         // primary key, so the loop sees at most one row.
-        ModelStories storyArrayList = new ModelStories();
+        ModelStories story = new ModelStories();
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -393,7 +393,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
                     modelStories.set_dimen_h(cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_STORIES_KEY_DIM_H)));
                     modelStories.set_dimen_w(cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_STORIES_KEY_DIM_W)));
 
-                    storyArrayList = modelStories;
+                    story = modelStories;
 
                 } while (cursor.moveToNext());
             }
@@ -407,7 +407,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
 
         db.close();
 
-        return storyArrayList;
+        return story;
     }
 
     public void dropAllStories()

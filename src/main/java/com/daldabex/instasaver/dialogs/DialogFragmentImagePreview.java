@@ -306,9 +306,9 @@ public class DialogFragmentImagePreview extends DialogFragment {
             share.setPackage("com.instagram.android");
             share.setType(mimeType);
             File file = new File(mediaPath);
-            Uri uri2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(
                     context, "com.daldabex.instasaver.provider", file) : Uri.fromFile(file);
-            share.putExtra(Intent.EXTRA_STREAM, uri2);
+            share.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(share);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -457,10 +457,10 @@ public class DialogFragmentImagePreview extends DialogFragment {
             // the app is missing, the catch opens the web profile in any browser.
             String userPage = "http://instagram.com/_u/" + user;
             Uri uri = Uri.parse(userPage);
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-            likeIng.setPackage("com.instagram.android");
-            likeIng.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(likeIng);
+            Intent profileIntent = new Intent(Intent.ACTION_VIEW, uri);
+            profileIntent.setPackage("com.instagram.android");
+            profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(profileIntent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             String userPage = "https://www.instagram.com/" + user;

@@ -270,22 +270,22 @@ public class DialogFragmentMedialPlay extends DialogFragment {
 
     public void rePostMedia(ModelItems modelItems) {
         String mimeType;
-        String _uri;
+        String mediaPath;
 
         // Both branches use the same local path; only the MIME type differs.
         if (modelItems.is_video()) {
             mimeType = "video/*";
-            _uri = modelItems.get_local_uri();
+            mediaPath = modelItems.get_local_uri();
         } else {
             mimeType = "image/*";
-            _uri = modelItems.get_local_uri();
+            mediaPath = modelItems.get_local_uri();
         }
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setPackage("com.instagram.android");
             shareIntent.setType(mimeType);
 
-            File file = new File(_uri);
+            File file = new File(mediaPath);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, "com.daldabex.instasaver.provider", file);
@@ -328,10 +328,10 @@ public class DialogFragmentMedialPlay extends DialogFragment {
         if (username != null && !username.isEmpty()) {
             try {
                 final Uri uri = Uri.parse("http://instagram.com/_u/" + username);
-                final Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                likeIng.setPackage("com.instagram.android");
-                likeIng.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(likeIng);
+                final Intent profileIntent = new Intent(Intent.ACTION_VIEW, uri);
+                profileIntent.setPackage("com.instagram.android");
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(profileIntent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 startActivity(new Intent(Intent.ACTION_VIEW,

@@ -76,11 +76,11 @@ public class FragmentADRoot extends FragmentBase {
         setupTabIcons();
         fadr_vp_details.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // Any open keyboard is hidden when the page changes, so it does not stay over
                 // another tab.
@@ -88,7 +88,7 @@ public class FragmentADRoot extends FragmentBase {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

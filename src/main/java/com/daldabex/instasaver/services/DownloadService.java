@@ -92,18 +92,18 @@ public class DownloadService extends Service {
 
             //retrieve the id of item just downloaded
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            // index1 finds the item position in the batch list from the intent; index2 finds the
-            // entry in the persisted list, which shrinks as downloads finish.
-            int index1 = downloadingReferenceIdList.indexOf(String.valueOf(id));
-            int index2 = downloadingReferenceIdListHelper.indexOf(String.valueOf(id));
+            // batchIndex finds the item position in the batch list from the intent; pendingIndex
+            // finds the entry in the persisted list, which shrinks as downloads finish.
+            int batchIndex = downloadingReferenceIdList.indexOf(String.valueOf(id));
+            int pendingIndex = downloadingReferenceIdListHelper.indexOf(String.valueOf(id));
 
-            if (index1 != -1) {
+            if (batchIndex != -1) {
                 //save download status and set the uri of downloaded file
 
                 boolean isSuccessful = isDownloadSuccess(id);
                 downloadStatusSuccessList.add(isSuccessful);
                 if (isSuccessful) {
-                    modelItems = currentDownloadingModelItemsArrayList.get(index1);
+                    modelItems = currentDownloadingModelItemsArrayList.get(batchIndex);
                     idForItem = modelItems.get_media_id(); // media id is used as the file name
 
                     /**
@@ -128,8 +128,8 @@ public class DownloadService extends Service {
                     databaseInstaStories.addUpdateMediaItem(instaMedia.getId(), modelItems);
 
                 }
-                // If the id is missing from the persisted list, index2 is -1 and remove throws.
-                downloadingReferenceIdListHelper.remove(index2);
+                // If the id is missing from the persisted list, pendingIndex is -1 and remove throws.
+                downloadingReferenceIdListHelper.remove(pendingIndex);
                 sfTinyDB.putListString(DOWNLOAD_REFERENCE_ID_LIST, downloadingReferenceIdListHelper);
 
             }

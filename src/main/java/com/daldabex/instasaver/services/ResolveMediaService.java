@@ -165,8 +165,8 @@ public class ResolveMediaService extends Service {
             for (ModelItems modelItems : modelItemsArrayList) {
                 // Assumes the database returns an item whose local uri is non-null even for media
                 // never saved; a missing file means the item is queued again.
-                ModelItems modelItems_ = databaseInstaStories.isMediaAlreadyDownloaded(modelItems.get_media_id());
-                File downloadedFile = new File(modelItems_.get_local_uri());
+                ModelItems itemsWithLocalUri = databaseInstaStories.isMediaAlreadyDownloaded(modelItems.get_media_id());
+                File downloadedFile = new File(itemsWithLocalUri.get_local_uri());
                 if (!downloadedFile.exists()) {
                     currentDownloadingModelItemsArrayList.add(modelItems);
                 }
