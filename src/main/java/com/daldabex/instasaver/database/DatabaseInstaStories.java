@@ -288,8 +288,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
 
                     modelItems.set_media_id(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_MEDIA_ID)));
                     // Only a stored 1 maps to true, the same encoding addUpdateMediaItem writes.
-                    modelItems.set_is_video(( 1 == cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_IS_VIDEO))
-                                                ? true : false));
+                    modelItems.set_is_video(1 == cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_IS_VIDEO)));
                     modelItems.set_video_url(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_VIDEO_URL)));
                     modelItems.set_display_src(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_DISPLAY_SRC)));
                     modelItems.set_local_uri(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_LOCAL_URI)));
@@ -336,8 +335,7 @@ public class DatabaseInstaStories extends SQLiteOpenHelper {
                 do {
 
                     modelItems.set_media_id(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_MEDIA_ID)));
-                    modelItems.set_is_video(( 1 == cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_IS_VIDEO))
-                            ? true : false));
+                    modelItems.set_is_video(1 == cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_IS_VIDEO)));
                     modelItems.set_video_url(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_VIDEO_URL)));
                     modelItems.set_display_src(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_DISPLAY_SRC)));
                     modelItems.set_local_uri(cursor.getString(cursor.getColumnIndexOrThrow(TABLE_MEDIA_KEY_LOCAL_URI)));

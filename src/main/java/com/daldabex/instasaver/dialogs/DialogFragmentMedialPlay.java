@@ -309,14 +309,14 @@ public class DialogFragmentMedialPlay extends DialogFragment {
             // instead.
             if (intent == null)
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + "com.instagram.android")));
+                        Uri.parse("market://details?id=com.instagram.android")));
             else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + "com.instagram.android")));
+                    Uri.parse("market://details?id=com.instagram.android")));
         }
     }
 

@@ -94,7 +94,7 @@ public class FragmentADDashboard extends FragmentBase implements View.OnClickLis
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        SFAdsGenerator.generateAd(getActivity(), (LinearLayout) v.findViewById(R.id.banner_ad_linearlayout));
+        SFAdsGenerator.generateAd(getActivity(), v.findViewById(R.id.banner_ad_linearlayout));
         fadd_pb_download_progress = v.findViewById(R.id.fadd_pb_download_progress);
         fadd_ll_input_layout = v.findViewById(R.id.fadd_ll_input_layout);
         fadd_ll_top_layout = v.findViewById(R.id.fadd_ll_top_layout);
@@ -445,8 +445,8 @@ public class FragmentADDashboard extends FragmentBase implements View.OnClickLis
             // This is float division. A reported height of zero gives Infinity, or NaN when both
             // sides are zero. Either value falls through to the last branch below.
             loadedImageAspectRatio = width / height;
-            SFUtils.log(String.valueOf("width: " + instaMedia.getDimensions().getWidth() + " height: " + instaMedia.getDimensions().getHeight()));
-            SFUtils.log(String.valueOf("loadedImageAspectRatio: " + loadedImageAspectRatio));
+            SFUtils.log("width: " + instaMedia.getDimensions().getWidth() + " height: " + instaMedia.getDimensions().getHeight());
+            SFUtils.log("loadedImageAspectRatio: " + loadedImageAspectRatio);
             // Portrait media narrower than the bands below is clamped, so the pager is never
             // taller than the screen width divided by 0.5. For example, a 1080-wide screen with a
             // 600x1500 image (ratio 0.4) gives a height of 2160 instead of 2700. A ratio of 0.65

@@ -165,7 +165,7 @@ public class FragmentADFolderChooser extends FragmentBase {
                             "Internal Storage", getString(R.string.dir_next)));
                 } else if (currentFolder.contains("/storage/emulated/0")) {
                     currentFolder = "";
-                    fadfc_tv_root_folders.setText(String.format(Locale.ENGLISH, "%s", "Internal Storage"));
+                    fadfc_tv_root_folders.setText("Internal Storage");
                 }
 
                 fadfc_tv_folders.setText(String.format(Locale.ENGLISH, " %s",

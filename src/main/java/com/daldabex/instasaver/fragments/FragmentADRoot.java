@@ -57,9 +57,7 @@ public class FragmentADRoot extends FragmentBase {
         // applied again at 409 after the tabs exist.
         setupTabIcons();
 
-        FragmentADRoot.AppSectionsPagerAdapter fragmentPagerAdapter =
-                new FragmentADRoot.AppSectionsPagerAdapter(getChildFragmentManager());
-        fadr_vp_details.setAdapter(fragmentPagerAdapter);
+        fadr_vp_details.setAdapter(new AppSectionsPagerAdapter(getChildFragmentManager()));
         fadr_tl_tabs.setupWithViewPager(fadr_vp_details);
 
         // A limit of 2 keeps all three pages alive, so switching tabs does not recreate them.

@@ -228,7 +228,7 @@ public class FragmentADStories extends FragmentBase {
                                             .putExtra(DownloadService.INSTA_MEDIA_DATA, instaMedia)
                                             .putExtra(DownloadService.SHARE_MEDIA, userSelection == AdapterStories.USER_SELECTION.US_SHARE)
                                             .putExtra(DownloadService.RE_POST_MEDIA, userSelection == AdapterStories.USER_SELECTION.US_RE_POST)
-                                            .putExtra(DownloadService.IS_PREVIEW, userSelection == AdapterStories.USER_SELECTION.US_IMAGE ? true : false)
+                                            .putExtra(DownloadService.IS_PREVIEW, userSelection == AdapterStories.USER_SELECTION.US_IMAGE)
                             );
                         }
                     } else {

@@ -111,7 +111,7 @@ public class DownloadService extends Service {
                      */
                     databaseInstaStories.addUpdateStory(new ModelStories(instaMedia.getId(), instaMedia.gettaken_at_timestamp(),
                             "", instaMedia.getOwner().getUsername(), instaMedia.getOwner().getProfilePicUrl(),
-                            instaMedia.getOwner().getFullname(), String.format(Locale.getDefault(), "%s", "https://www.instagram.com/p/" + instaMedia.getShortcode()),
+                            instaMedia.getOwner().getFullname(), "https://www.instagram.com/p/" + instaMedia.getShortcode(),
                             instaMedia.getDimensions().getHeight(), instaMedia.getDimensions().getWidth()));
 
                     /**
@@ -158,7 +158,7 @@ public class DownloadService extends Service {
                         notificationManager.createNotificationChannel(new NotificationChannel("com.daldabex.instasaver", "Default Notification Channel", NotificationManager.IMPORTANCE_DEFAULT));
                 }
 
-                android.support.v4.app.NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctxt, "com.daldabex.instasaver")
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctxt, "com.daldabex.instasaver")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(ctxt.getString(R.string.app_name))
                         .setVibrate(pattern)

@@ -95,8 +95,7 @@ public class ResolveMediaService extends Service {
                             clearNotification();
                             stopSelf();
                         } else {
-                            final Gson gson = new Gson();
-                            instaMedia = gson.fromJson(jsonObject.toString(), InstaMedia.class);
+                            instaMedia = new Gson().fromJson(jsonObject.toString(), InstaMedia.class);
                             inflateData();
                             downloadMedia();
                         }
@@ -193,8 +192,7 @@ public class ResolveMediaService extends Service {
                 showMessageNotification(msg);
             }
         } else {
-            final String msg = "Unable to download...";
-            SFUtils.showToast(getApplicationContext(), msg);
+            SFUtils.showToast(getApplicationContext(), "Unable to download...");
         }
         // Runs on every outcome, so the progress notification is removed and the service ends once
         // the work is handed off.
@@ -267,7 +265,6 @@ public class ResolveMediaService extends Service {
      * one cancelled in clearNotification.
      */
     private void showNotification() {
-        final int notificationId = 100023;
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager != null && notificationManager.getNotificationChannels().size() < 1) {
@@ -284,7 +281,7 @@ public class ResolveMediaService extends Service {
                 .setLights(Color.GREEN, 4000, 4000)
                 .build();
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, notification);
+            notificationManager.notify(100023, notification);
         }
     }
 
