@@ -105,9 +105,9 @@ public class FragmentADFolderChooser extends FragmentBase {
             public void onItemClickListener(View view, int position) {
 
                 ModelFolderChooser presentlyClickedItem = modelFolderChooserArrayList.get(position);
-                // View type 0 is the "up" row, which has an empty path; other rows hold a child
-                // folder path that ends with a separator.
-                if (presentlyClickedItem.get_view_type() == 0) {
+                // The "up" row has an empty path; other rows hold a child folder path that ends
+                // with a separator.
+                if (presentlyClickedItem.get_view_type() == AdapterFolderChooser.VIEW_TYPE_UP) {
 
                     // Folder Up
                     File currentFolder = new File(currentFolderPath);
@@ -178,7 +178,7 @@ public class FragmentADFolderChooser extends FragmentBase {
 
                     // Don't show Up when on Root folder
                     modelFolderChooserArrayList.add(new ModelFolderChooser(getString(R.string.folder_up), "", false,
-                            0));
+                            AdapterFolderChooser.VIEW_TYPE_UP));
                 }
 
                 for (String pathName : fileByPath.list()) {
@@ -192,7 +192,7 @@ public class FragmentADFolderChooser extends FragmentBase {
                             // The selected flag is true for every row when the folder being viewed
                             // is the saved location, not for a single matching row.
                             modelFolderChooserArrayList.add(new ModelFolderChooser(pathName, fileByPath.getAbsolutePath() +
-                                    File.separator + pathName + File.separator, currentFolderPath.equalsIgnoreCase(presentlySelectedPath), 1));
+                                    File.separator + pathName + File.separator, currentFolderPath.equalsIgnoreCase(presentlySelectedPath), AdapterFolderChooser.VIEW_TYPE_FOLDER));
                         }
                     }
                 }

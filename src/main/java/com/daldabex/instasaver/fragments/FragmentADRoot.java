@@ -54,7 +54,7 @@ public class FragmentADRoot extends FragmentBase {
         fadr_tl_tabs = view.findViewById(R.id.fadr_tl_tabs);
 
         // Called before setupWithViewPager, which rebuilds the tabs, so the custom views are
-        // applied again at 409 after the tabs exist.
+        // applied again below after the tabs exist.
         setupTabIcons();
 
         fadr_vp_details.setAdapter(new AppSectionsPagerAdapter(getChildFragmentManager()));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -164,7 +165,7 @@ public class DownloadService extends Service {
                         .setVibrate(pattern)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
-                        .setLights(0xff00ff00, 4000, 4000);
+                        .setLights(Color.GREEN, 4000, 4000);
 
                 // Events carry only the last downloaded item, not every item in the batch.
                 if (downloadStatusSuccessList.contains(true) && downloadStatusSuccessList.contains(false)) {

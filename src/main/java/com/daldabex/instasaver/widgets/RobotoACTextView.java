@@ -40,9 +40,8 @@ public class RobotoACTextView extends AppCompatAutoCompleteTextView {
                     R.styleable.RobotoTextView,
                     defaultStyle,
                     0);
-            // Index 0 is the first attribute in the styleable; 0 falls back to the regular
-            // typeface.
-            typefaceType = array.getInt(0, 0);
+            // An absent attribute yields 0, the regular typeface.
+            typefaceType = array.getInt(R.styleable.RobotoTextView_typeface, 0);
             array.recycle();
         }
 

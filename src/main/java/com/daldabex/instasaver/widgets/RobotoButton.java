@@ -42,8 +42,8 @@ public class RobotoButton extends AppCompatButton {
                     R.styleable.RobotoButton,
                     defaultStyle,
                     0);
-            // Index 0 is the first attribute in RobotoButton; an absent attribute yields 0.
-            typefaceType = array.getInt(0, 0);
+            // An absent attribute yields 0, the regular typeface.
+            typefaceType = array.getInt(R.styleable.RobotoButton_typeface, 0);
             array.recycle();
         }
 

@@ -43,7 +43,7 @@ public class RobotoCheckBox extends AppCompatCheckBox {
                     defaultStyle,
                     0);
             // An absent attribute yields 0, the regular typeface.
-            typefaceType = array.getInt(0, 0);
+            typefaceType = array.getInt(R.styleable.RobotoButton_typeface, 0);
             array.recycle();
         }
 

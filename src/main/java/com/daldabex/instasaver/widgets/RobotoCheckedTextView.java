@@ -40,7 +40,7 @@ public class RobotoCheckedTextView extends AppCompatCheckedTextView {
                     defaultStyle,
                     0);
             // An absent attribute yields 0, the regular typeface.
-            typefaceType = array.getInt(0, 0);
+            typefaceType = array.getInt(R.styleable.RobotoTextView_typeface, 0);
             array.recycle();
         }
 

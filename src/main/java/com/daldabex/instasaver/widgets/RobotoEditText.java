@@ -41,7 +41,7 @@ public class RobotoEditText extends AppCompatEditText {
                     R.styleable.RobotoEditText,
                     defaultStyle,
                     0);
-            typefaceType = array.getInt(0, 0);
+            typefaceType = array.getInt(R.styleable.RobotoEditText_typeface, 0);
             array.recycle();
         }
         Typeface typeface = RobotoTypefaceManager.obtaintTypeface(context, typefaceType);

@@ -43,7 +43,7 @@ public class RobotoEditTextSpecial extends AppCompatEditText {
                     R.styleable.RobotoEditText,
                     defaultStyle,
                     0);
-            typefaceType = array.getInt(0, 0);
+            typefaceType = array.getInt(R.styleable.RobotoEditText_typeface, 0);
             array.recycle();
         }
 

@@ -45,8 +45,8 @@ public class RobotoRadioButton extends AppCompatRadioButton {
                     R.styleable.RobotoTextView,
                     defaultStyle,
                     0);
-            // Index 0 is the first attribute in RobotoTextView; an absent attribute yields 0.
-            typefaceType = array.getInt(0, 0);
+            // An absent attribute yields 0, the regular typeface.
+            typefaceType = array.getInt(R.styleable.RobotoTextView_typeface, 0);
             array.recycle();
         }
 

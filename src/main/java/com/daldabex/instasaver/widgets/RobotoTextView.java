@@ -54,7 +54,7 @@ public class RobotoTextView extends AppCompatTextView {
                     defaultStyle,
                     0);
             // The TypedArray is read before recycle; using it after recycle is not allowed.
-            typefaceType = array.getInt(0, 0);
+            typefaceType = array.getInt(R.styleable.RobotoTextView_typeface, 0);
             array.recycle();
         }
 
